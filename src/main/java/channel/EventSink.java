@@ -1,0 +1,7 @@
+package channel;
+
+/** The Dart side's end of an event stream. */
+public interface EventSink {
+
+    void success(Object event);
+}

@@ -1,0 +1,13 @@
+package tuple;
+
+/** A value with the name it goes by in a map. */
+public final class NamedValue {
+
+    public final String name;
+    public final Object value;
+
+    public NamedValue(String name, Object value) {
+        this.name = name;
+        this.value = value;
+    }
+}
