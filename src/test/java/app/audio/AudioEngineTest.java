@@ -59,7 +59,7 @@ public class AudioEngineTest {
     private volatile CountDownLatch holdWrites;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // A phone with echo cancelling, noise suppression and gain control.
         for (UUID type : new UUID[] {AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS,
                 AudioEffect.EFFECT_TYPE_AGC}) {
