@@ -175,8 +175,10 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
         try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp)) {
             fos.write(mp3Bytes);
         }
+        MediaExtractor extractor = null;
+        MediaCodec codec = null;
         try {
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             extractor.setDataSource(tmp.getAbsolutePath());
 
             // Find first audio track
@@ -207,7 +209,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                     + ", sampleRate=" + srcSampleRate + ", channels=" + srcChannels);
 
             // Create decoder
-            MediaCodec codec = MediaCodec.createDecoderByType(srcMime);
+            codec = MediaCodec.createDecoderByType(srcMime);
             // Set max input buffer size for decoder
             sourceFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, mp3Bytes.length + 8192);
             codec.configure(sourceFormat, null, null, 0);
@@ -288,11 +290,9 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                 }
             }
 
-            // The codec and extractor are released only on the normal path. The temp file is
-            // removed in the finally block either way.
+            // The codec is stopped on the normal path. It and the extractor are released, and the
+            // temp file is removed, in the finally block either way.
             codec.stop();
-            codec.release();
-            extractor.release();
 
             // Coalesce chunks
             int totalSize = 0;
@@ -310,6 +310,8 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
             return pcm;
 
         } finally {
+            if (codec != null) codec.release();
+            if (extractor != null) extractor.release();
             //noinspection ResultOfMethodCallIgnored
             tmp.delete();
         }
@@ -453,6 +455,8 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                 // before use.
                 if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     Log.e(TAG, "❌ AudioRecord not initialized");
+                    audioRecord.release();
+                    audioRecord = null;
                     ((ResultWrapper) result).error("RECORD_INIT_FAILED", "AudioRecord failed to initialize", null);
                     return;
                 }
