@@ -26,8 +26,6 @@ import android.util.Log;
 import com.cookpal.app.MainActivity;
 import com.cookpal.app.SonoraAec3Bridge;
 
-import io.sentry.flutter.TtsPlaybackTask;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -36,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import task.CaptureTask;
+import task.TtsPlaybackTask;
 
 import dispatch.ResultWrapper;
 

@@ -1,4 +1,4 @@
-package io.sentry.flutter;
+package task;
 
 import android.media.AudioTrack;
 
