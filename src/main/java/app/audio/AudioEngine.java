@@ -36,8 +36,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import task.CaptureTask;
 import task.TtsPlaybackTask;
 
-import dispatch.ResultWrapper;
-
 import channel.EventSink;
 import channel.MethodCall;
 import channel.MethodCallHandler;
@@ -406,7 +404,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
     @Override
     public void onMethodCall(MethodCall call, Result result) {
         if (call.method == null) {
-            ((ResultWrapper) result).notImplemented();
+            result.notImplemented();
             return;
         }
         switch (call.method) {
@@ -440,7 +438,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 if (bufferSize == AudioRecord.ERROR || bufferSize == AudioRecord.ERROR_BAD_VALUE) {
                     Log.e(TAG, "❌ Invalid buffer size for AudioRecord configuration");
-                    ((ResultWrapper) result).error("BUFFER_SIZE_ERROR", "Invalid buffer size for AudioRecord", null);
+                    result.error("BUFFER_SIZE_ERROR", "Invalid buffer size for AudioRecord", null);
                     return;
                 }
 
@@ -456,7 +454,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                     Log.e(TAG, "❌ AudioRecord not initialized");
                     audioRecord.release();
                     audioRecord = null;
-                    ((ResultWrapper) result).error("RECORD_INIT_FAILED", "AudioRecord failed to initialize", null);
+                    result.error("RECORD_INIT_FAILED", "AudioRecord failed to initialize", null);
                     return;
                 }
 
@@ -606,7 +604,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                 captureThread.start();
 
                 Log.d(TAG, "✅ Recording started with AEC+NS+AGC (VOICE_COMMUNICATION source)");
-                ((ResultWrapper) result).success(true);
+                result.success(true);
                 break;
 
             case "stopRecording":
@@ -621,20 +619,20 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                     audioManager.setSpeakerphoneOn(false);
                 }
                 Log.d(TAG, "AudioManager mode restored to MODE_NORMAL");
-                ((ResultWrapper) result).success(true);
+                result.success(true);
                 break;
 
             case "setPcmEventHandler":
                 // No-op: the EventChannel sink is managed by onListen/onCancel.
                 Log.d(TAG, "setPcmEventHandler called (no-op, EventChannel sink managed by onListen)");
-                ((ResultWrapper) result).success(null);
+                result.success(null);
                 break;
 
             case "playTtsMp3":
                 // Play TTS via MP3 decode → 16kHz PCM → AudioTrack.
                 String base64Mp3 = (String) call.argument("mp3Base64");
                 if (base64Mp3 == null) {
-                    ((ResultWrapper) result).error("INVALID_ARGS", "Expected mp3Base64 argument", null);
+                    result.error("INVALID_ARGS", "Expected mp3Base64 argument", null);
                     break;
                 }
 
@@ -642,7 +640,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                 // track is null and TTS is rejected.
                 if (audioTrack == null || audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                     Log.w(TAG, "⚠️ playTtsMp3 called but AudioTrack not active");
-                    ((ResultWrapper) result).error("TRACK_NOT_ACTIVE",
+                    result.error("TRACK_NOT_ACTIVE",
                             "AudioTrack not initialized; TTS cannot play via native pipeline", null);
                     break;
                 }
@@ -660,12 +658,12 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                     // caller as an error and nothing is queued.
                     if (pcm.length == 0) {
                         Log.w(TAG, "⚠️ MP3 decode produced no PCM data");
-                        ((ResultWrapper) result).error("MP3_DECODE_EMPTY", "MP3 decode produced no PCM data", null);
+                        result.error("MP3_DECODE_EMPTY", "MP3 decode produced no PCM data", null);
                         break;
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "❌ MP3 decode failed: " + e.getMessage());
-                    ((ResultWrapper) result).error("MP3_DECODE_FAILED",
+                    result.error("MP3_DECODE_FAILED",
                             "Failed to decode MP3: " + e.getMessage(), null);
                     break;
                 }
@@ -709,7 +707,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                     ttsThread.start();
                 }
 
-                ((ResultWrapper) result).success(true);
+                result.success(true);
                 break;
 
             case "getAecStatus":
@@ -736,7 +734,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                         new NamedValue("sonoraAec3Available", sonoraAvailable),
                         new NamedValue("sonoraAec3Active", sonoraFallbackActive)
                     );
-                    ((ResultWrapper) result).success(status);
+                    result.success(status);
                 }
                 break;
 
@@ -769,16 +767,16 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                     }
                     Log.d(TAG, "TTS playback stopped");
                 }
-                ((ResultWrapper) result).success(true);
+                result.success(true);
                 break;
 
             case "isTtsPlaying":
                 // Returns whether TTS PCM is still queued or being written.
-                ((ResultWrapper) result).success(ttsPlaying || !ttsQueue.isEmpty());
+                result.success(ttsPlaying || !ttsQueue.isEmpty());
                 break;
 
             default:
-                ((ResultWrapper) result).notImplemented();
+                result.notImplemented();
                 break;
         }
     }
