@@ -84,7 +84,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
         // example, 5 input bytes give 2 samples and 4 output bytes.
         int sampleCount = pcm.length / 2;
         short[] samples = new short[sampleCount];
-        ByteBuffer.wrap(pcm).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN)
                   .asShortBuffer().get(samples);
         for (int i = 0; i < sampleCount; i++) {
             // The multiply runs in float and is truncated toward zero. For example, 1000 × 1.6 =
@@ -97,7 +97,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
             samples[i] = (short) amplified;
         }
         byte[] out = new byte[sampleCount * 2];
-        ByteBuffer.wrap(out).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN)
                   .asShortBuffer().put(samples);
         return out;
     }
@@ -111,7 +111,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
         // A trailing odd byte is ignored, as in amplifyPcm.
         int srcSamples = pcm.length / 2;
         short[] src = new short[srcSamples];
-        ByteBuffer.wrap(pcm).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN)
                   .asShortBuffer().get(src);
 
         // Convert stereo to mono first (average L and R)
@@ -155,7 +155,7 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
 
         // Pack back to bytes (16-bit LE)
         byte[] out = new byte[dst.length * 2];
-        ByteBuffer.wrap(out).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN)
                   .asShortBuffer().put(dst);
         return out;
     }
@@ -673,8 +673,8 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                 if (sonoraFallbackActive && pcm.length >= 2) {
                     int totalSamples = pcm.length / 2;
                     short[] allSamples = new short[totalSamples];
-                    java.nio.ByteBuffer.wrap(pcm)
-                            .order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                    ByteBuffer.wrap(pcm)
+                            .order(ByteOrder.LITTLE_ENDIAN)
                             .asShortBuffer().get(allSamples);
                     if (sonoraFallbackActive && aec3Bridge != null) {
                         int offset = 0;
