@@ -1,8 +1,8 @@
 package app.audio;
 
-import tuple.NamedValue;
+import kotlin.Pair;
 
-import collection.MapUtils;
+import kotlin.collections.MapsKt;
 
 import android.content.Context;
 import android.media.AudioAttributes;
@@ -719,20 +719,20 @@ public final class AudioEngine implements MethodCallHandler, StreamHandler {
                     } catch (UnsatisfiedLinkError e) {
                         sonoraAvailable = false;
                     }
-                    Map<String, Object> status = MapUtils.mapOf(
-                        new NamedValue("aecEnabled", aecActive),
-                        new NamedValue("nsEnabled", nsActive),
-                        new NamedValue("agcEnabled", agcActive),
-                        new NamedValue("aecAvailable", AcousticEchoCanceler.isAvailable()),
-                        new NamedValue("nsAvailable", NoiseSuppressor.isAvailable()),
-                        new NamedValue("agcAvailable", AutomaticGainControl.isAvailable()),
-                        new NamedValue("manufacturer", Build.MANUFACTURER),
-                        new NamedValue("model", Build.MODEL),
-                        new NamedValue("sdkVersion", Build.VERSION.SDK_INT),
+                    Map<String, Object> status = MapsKt.mapOf(
+                        new Pair<>("aecEnabled", aecActive),
+                        new Pair<>("nsEnabled", nsActive),
+                        new Pair<>("agcEnabled", agcActive),
+                        new Pair<>("aecAvailable", AcousticEchoCanceler.isAvailable()),
+                        new Pair<>("nsAvailable", NoiseSuppressor.isAvailable()),
+                        new Pair<>("agcAvailable", AutomaticGainControl.isAvailable()),
+                        new Pair<>("manufacturer", Build.MANUFACTURER),
+                        new Pair<>("model", Build.MODEL),
+                        new Pair<>("sdkVersion", Build.VERSION.SDK_INT),
                         // Sonora AEC3 status
-                        new NamedValue("needsAec3Fallback", !aecActive),
-                        new NamedValue("sonoraAec3Available", sonoraAvailable),
-                        new NamedValue("sonoraAec3Active", sonoraFallbackActive)
+                        new Pair<>("needsAec3Fallback", !aecActive),
+                        new Pair<>("sonoraAec3Available", sonoraAvailable),
+                        new Pair<>("sonoraAec3Active", sonoraFallbackActive)
                     );
                     result.success(status);
                 }
